@@ -1,0 +1,22 @@
+package com.e1c.g5rt.usermanager.repo.instance.h2.backport;
+
+import com.e1c.g5rt.usermanager.dbms.upgrade.DatabaseVersionUpdate;
+import com.e1c.g5rt.usermanager.repo.instance.IDatabaseVersionUpdateSupplier;
+
+/**
+ * Backport patch at schema version 19 that runs the CreateIndexOnUserTable query.
+ */
+public final class CreateIndexOnUserTableH2DatabaseVersionUpdate implements IDatabaseVersionUpdateSupplier {
+    
+    @Override
+    public int version() {
+        return 19;
+    }
+    
+    @Override
+    public DatabaseVersionUpdate get() {
+        return DatabaseVersionUpdate.backport()
+                .addPatch(new H2QueryBackportPatch("CreateIndexOnUserTable"));
+    }
+    
+}
