@@ -12,6 +12,7 @@ import com.e1c.g5rt.usermanager.dbms.jdbc.IExtendedJdbcOperations;
 import com.e1c.g5rt.usermanager.dbms.query.IQueryLoader;
 import com.e1c.g5rt.usermanager.dbms.upgrade.DatabaseUpgradePlan;
 import com.e1c.g5rt.usermanager.dbms.upgrade.DatabaseUpgradeServiceFactory;
+import com.e1c.g5rt.usermanager.dbms.upgrade.IDatabaseUpgradeCallback;
 import com.e1c.g5rt.usermanager.dbms.upgrade.IDatabaseUpgradeService;
 import com.e1c.g5rt.usermanager.instance.lifecycle.ServerLifecycle;
 import com.e1c.g5rt.usermanager.repo.config.DatabaseSettings;
@@ -177,7 +178,7 @@ final class PostgresInstance
         dataSource.open();
         try
         {
-            upgradeService.upgradeDatabase(upgradePlan);
+            upgradeService.upgradeDatabase(upgradePlan, IDatabaseUpgradeCallback.NO_OP, getClass());
         }
         finally
         {

@@ -1,0 +1,24 @@
+package com.e1c.g5rt.usermanager.repo.instance.postgres.backport;
+
+import com.e1c.g5rt.usermanager.dbms.upgrade.DatabaseVersionUpdate;
+import com.e1c.g5rt.usermanager.repo.instance.IDatabaseVersionUpdateSupplier;
+
+/**
+ * Создаёт индекс в таблице пользователей.
+ */
+public final class CreateIndexOnUserTablePostgresDatabaseVersionUpdate implements IDatabaseVersionUpdateSupplier
+{
+    @Override
+    public int version()
+    {
+        return 19;
+    }
+
+    @Override
+    public DatabaseVersionUpdate get()
+    {
+        return DatabaseVersionUpdate
+            .backport()
+            .addPatch(new PostgresQueryBackportPatch("CreateIndexOnUserTable"));
+    }
+}

@@ -1,0 +1,3 @@
+ALTER TABLE users DROP CONSTRAINT uq_users_login;
+ALTER TABLE users ALTER COLUMN login NVARCHAR(255) COLLATE Latin1_General_CI_AS NOT NULL;
+ALTER TABLE users ADD CONSTRAINT uq_users_login UNIQUE (login);

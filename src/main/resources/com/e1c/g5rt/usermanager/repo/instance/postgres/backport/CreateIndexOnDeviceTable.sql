@@ -1,0 +1,1 @@
+CREATE INDEX ix_devices_user_id ON devices (user_id);
