@@ -1,0 +1,1 @@
+CREATE TABLE test_update (id INT NOT NULL);
