@@ -16,7 +16,7 @@ final class DeferredInterruptionExecutor implements IDeferredInterruptionExecuto
 
 	private final AtomicInteger threadNumber = new AtomicInteger();
 
-	private volatile ThreadPoolExecutor pool;
+	private ThreadPoolExecutor pool;
 
 	DeferredInterruptionExecutor(String name) {
 		this.name = name;
@@ -30,15 +30,6 @@ final class DeferredInterruptionExecutor implements IDeferredInterruptionExecuto
 		pool = new ThreadPoolExecutor(threads, threads, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(),
 				task -> new DeferredInterruptionThread(task, name + '-' + threadNumber.incrementAndGet()));
 		pool.prestartAllCoreThreads();
-	}
-
-	@Override
-	public void execute(Runnable task) {
-		ThreadPoolExecutor running = pool;
-		if (running == null) {
-			throw new IllegalStateException("Executor " + name + " is not started");
-		}
-		running.execute(task);
 	}
 
 	@Override

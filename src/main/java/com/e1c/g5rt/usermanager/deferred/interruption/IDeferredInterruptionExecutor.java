@@ -1,12 +1,10 @@
 package com.e1c.g5rt.usermanager.deferred.interruption;
 
-import java.util.concurrent.Executor;
-
 /**
- * Исполнитель, задачи которого выполняются в потоках с отложенным прерыванием
+ * Исполнитель с постоянным числом потоков с отложенным прерыванием
  * ({@link com.e1c.chassis.gears.concurrent.DeferredInterruptionThread}).
  */
-public interface IDeferredInterruptionExecutor extends Executor {
+public interface IDeferredInterruptionExecutor {
 
 	/**
 	 * @param name имя исполнителя, от которого называются его потоки
