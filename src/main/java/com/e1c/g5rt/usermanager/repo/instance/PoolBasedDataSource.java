@@ -8,7 +8,6 @@ import com.zaxxer.hikari.HikariDataSource;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.function.Consumer;
-import java.util.function.Supplier;
 
 import org.springframework.jdbc.datasource.AbstractDataSource;
 
@@ -18,7 +17,7 @@ import org.springframework.jdbc.datasource.AbstractDataSource;
  */
 public class PoolBasedDataSource extends AbstractDataSource implements AutoCloseable {
 
-	private final Supplier<String> jdbcUrl;
+	private final String jdbcUrl;
 
 	private final String user;
 
@@ -27,13 +26,10 @@ public class PoolBasedDataSource extends AbstractDataSource implements AutoClose
 	private volatile HikariDataSource pool;
 
 	public PoolBasedDataSource(DatabaseSettings settings) {
-		this(() -> jdbcUrl(settings), settings.getUser(), settings.getPassword());
+		this(jdbcUrl(settings), settings.getUser(), settings.getPassword());
 	}
 
-	/**
-	 * @param jdbcUrl gives the JDBC URL each time the pool starts
-	 */
-	protected PoolBasedDataSource(Supplier<String> jdbcUrl, String user, String password) {
+	protected PoolBasedDataSource(String jdbcUrl, String user, String password) {
 		this.jdbcUrl = jdbcUrl;
 		this.user = user;
 		this.password = password;
@@ -55,7 +51,7 @@ public class PoolBasedDataSource extends AbstractDataSource implements AutoClose
 			throw new IllegalStateException("The data source is open already");
 		}
 		HikariConfig config = new HikariConfig();
-		config.setJdbcUrl(jdbcUrl.get());
+		config.setJdbcUrl(jdbcUrl);
 		config.setUsername(user);
 		config.setPassword(password);
 		configurer.accept(config);

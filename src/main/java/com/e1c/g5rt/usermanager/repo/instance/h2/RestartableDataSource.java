@@ -9,6 +9,6 @@ import com.e1c.g5rt.usermanager.repo.instance.PoolBasedDataSource;
 public final class RestartableDataSource extends PoolBasedDataSource {
 
 	public RestartableDataSource(IH2DatabaseManager h2DatabaseManager, String component, String databaseName) {
-		super(() -> h2DatabaseManager.databaseJdbcUrl(component, databaseName), null, null);
+		super(h2DatabaseManager.databaseJdbcUrl(component, databaseName), null, null);
 	}
 }
