@@ -24,9 +24,6 @@ final class DeferredInterruptionExecutor implements IDeferredInterruptionExecuto
 
 	@Override
 	public synchronized void start(int threads) {
-		if (pool != null) {
-			throw new IllegalStateException("Executor " + name + " is started already");
-		}
 		pool = new ThreadPoolExecutor(threads, threads, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(),
 				task -> new DeferredInterruptionThread(task, name + '-' + threadNumber.incrementAndGet()));
 		pool.prestartAllCoreThreads();
@@ -34,9 +31,6 @@ final class DeferredInterruptionExecutor implements IDeferredInterruptionExecuto
 
 	@Override
 	public synchronized void stop(boolean fast) throws InterruptedException {
-		if (pool == null) {
-			return;
-		}
 		if (fast) {
 			pool.shutdownNow();
 		} else {
@@ -44,6 +38,5 @@ final class DeferredInterruptionExecutor implements IDeferredInterruptionExecuto
 		}
 		// Deferred interrupts end the running work only once it leaves its uninterruptible calls.
 		pool.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
-		pool = null;
 	}
 }

@@ -44,12 +44,8 @@ public class PoolBasedDataSource extends AbstractDataSource implements AutoClose
 	 * Starts the pool.
 	 *
 	 * @param configurer changes the pool's settings before it starts
-	 * @throws IllegalStateException if the pool is running already
 	 */
 	public synchronized void open(Consumer<HikariConfig> configurer) {
-		if (pool != null) {
-			throw new IllegalStateException("The data source is open already");
-		}
 		HikariConfig config = new HikariConfig();
 		config.setJdbcUrl(jdbcUrl);
 		config.setUsername(user);
