@@ -3,6 +3,7 @@ package com.e1c.g5rt.usermanager.repo.instance.h2;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.e1c.chassis.app.instance.api.IInstance;
 import com.e1c.chassis.app.runtime.api.IRuntime;
@@ -142,6 +143,28 @@ class H2BackupTest {
 		var jdbc = openDatabase(dbDir().resolve("usermanager"));
 		assertEquals("7", jdbc.queryForObject("SELECT version FROM marker", String.class));
 		jdbc.execute("SHUTDOWN");
+		assertEquals(List.of(), backups());
+	}
+
+	@Test
+	void mixedCaseOrPaddedNameFindsTheLowerCasedFiles() throws Exception {
+		var manager = services.getBean(IH2DatabaseManager.class);
+		manager.createEmptyDatabase("usermanager", "UserManager ");
+		assertTrue(manager.enoughDiskSpaceForBackup("usermanager", " UserManager"));
+
+		String url = "jdbc:h2:file:" + dbDir().resolve("usermanager").toAbsolutePath();
+		try (Connection connection = DriverManager.getConnection(url);
+			 PreparedStatement backup = connection.prepareStatement("BACKUP TO ?")) {
+			connection.createStatement().execute("CREATE TABLE marker (id INT)");
+			backup.setString(1, dbDir().resolve("usermanager-v.3.e1c.zip").toString());
+			backup.execute();
+			connection.createStatement().execute("DROP TABLE marker");
+		}
+		manager.restoreDatabase("usermanager", " UserManager");
+
+		try (Connection connection = DriverManager.getConnection(url)) {
+			connection.createStatement().execute("SELECT COUNT(*) FROM marker");
+		}
 		assertEquals(List.of(), backups());
 	}
 }

@@ -115,7 +115,7 @@ class H2DatabaseManager implements IH2DatabaseManager {
         try {
             // If the database file is missing, Files.size throws, and the caller gets
             // UncheckedIOException.
-            final Path dbFile = databaseFile(component, databaseName);
+            final Path dbFile = databaseFile(component, validateDatabaseName(databaseName));
             
             // Check if the free space on the disk is greater than three times the database size
             final ByteSize expected = ByteSize.fromBytes(BigInteger.valueOf(Files.size(dbFile))).multiply(3);
@@ -131,9 +131,10 @@ class H2DatabaseManager implements IH2DatabaseManager {
     @Override
     public void restoreDatabase(final String component, final String databaseName) {
         try {
+            final String dbName = validateDatabaseName(databaseName);
             // Null when the database directory or any backup is missing. In that case nothing is
             // deleted.
-            final Path latestBackup = findLatestBackup(component, databaseName);
+            final Path latestBackup = findLatestBackup(component, dbName);
             if (latestBackup == null) {
                 logger.debug("No backup found for database {}/{}. Nothing to restore.", component, databaseName);
                 return;
@@ -144,14 +145,14 @@ class H2DatabaseManager implements IH2DatabaseManager {
             
             // The current file is removed before unzipping so that the archive's copy replaces it.
             // Deletion uses 5 attempts with a 300 ms delay.
-            FileUtil.delete(databaseFile(component, databaseName), 5, Duration.ofMillis(300));
+            FileUtil.delete(databaseFile(component, dbName), 5, Duration.ofMillis(300));
             ZipUtil.unzip(latestBackup.toFile(), databaseDir(component).toFile());
             
             logger.info("Database {}/{} restored from backup {}", component, databaseName, latestBackup);
             
             // Backups are deleted only after a successful unzip. If the restore throws, the backup
             // stays for the next attempt.
-            deleteBackups(component, databaseName);
+            deleteBackups(component, dbName);
         } catch (final IOException io) {
             throw new UncheckedIOException(io);
         }
