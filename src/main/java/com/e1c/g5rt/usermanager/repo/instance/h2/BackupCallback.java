@@ -10,7 +10,6 @@ import com.e1c.g5rt.usermanager.dbms.upgrade.IDatabaseUpgradeCallback;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -98,8 +97,7 @@ final class BackupCallback implements IDatabaseUpgradeCallback {
 			FileUtil.delete(
 					archive,
 					3,
-					Duration.ofMillis(500L),
-					new FileVisitOption[0]
+					Duration.ofMillis(500L)
 			);
 		} catch (Exception ex) {
 			logger.warn("Cannot delete database \"{}/{}\" backup file \"{}\": {}",
