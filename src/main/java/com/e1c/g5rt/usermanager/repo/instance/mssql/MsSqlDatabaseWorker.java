@@ -49,7 +49,7 @@ final class MsSqlDatabaseWorker
         try
         {
             databaseConfig = cf
-                    .<DatabaseConfig>getConfigurator("database", DatabaseConfig.class)
+                    .getConfigurator("database", DatabaseConfig.class)
                     .getConfig();
         }
         catch (ConfigException e)
