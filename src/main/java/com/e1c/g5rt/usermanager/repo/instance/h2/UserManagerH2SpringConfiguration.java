@@ -43,13 +43,13 @@ class UserManagerH2SpringConfiguration {
                                      @UserManagerDs IDeferredInterruptionExecutor dbInterruptionExecutor,
                                      IRuntime runtime,
                                      IH2DatabaseManager dbManager,
-                                     IQueryLoader qdefs) {
+                                     IQueryLoader queryLoader) {
         
         // The instance is bound to the component and database names from UserManagerH2DbConfig;
         // these must match the names used elsewhere to reach the same file.
         final H2DatabaseInstance instance = H2DatabaseInstance.builder()
                 .logger(IDatabaseWorker.class.getName())
-                .withServices(runtime, dbManager, qdefs)
+                .withServices(runtime, dbManager, queryLoader)
                 .componentName(UserManagerH2DbConfig.COMPONENT_NAME)
                 .databaseName(UserManagerH2DbConfig.DATABASE_NAME)
                 .build();
